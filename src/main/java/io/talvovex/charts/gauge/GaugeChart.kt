@@ -76,7 +76,6 @@ public fun GaugeChart(
         if (reduceMotion) {
             animationConfig.copy(
                 needleSpec = snap(),
-                zoneFillDurationMs = 0,
             )
         } else {
             animationConfig

@@ -1,8 +1,8 @@
-package io.talvovex.charts.line
+package io.talvovex.charts
 
 /**
  * Only two orientations exist, so a `when` over both is exhaustive.
  */
-enum class LineLegendOrientation {
+enum class LegendOrientation {
     Horizontal, Vertical
 }
