@@ -2,7 +2,6 @@ package io.talvovex.charts.radar
 
 import androidx.compose.animation.core.snap
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -58,7 +57,7 @@ fun RadarChart(
     style: RadarChartStyle = RadarChartStyle(),
     animationConfig: RadarAnimationConfig = RadarAnimationConfig(),
     a11yConfig: RadarA11yConfig = RadarA11yConfig(),
-    selectionRenderer: RadarChartSelectionRenderer<RadarSeries?> = remember { TooltipRadarSelectionRenderer() },
+    selectionRenderer: RadarChartSelectionRenderer = remember { TooltipRadarSelectionRenderer() },
     selectedSeries: RadarSeries? = null,
     selectionHaptic: HapticFeedbackType = HapticFeedbackType.LongPress,
     onSeriesSelected: (RadarSeries?) -> Unit = {}
@@ -223,21 +222,19 @@ fun RadarChart(
             .pointerInput(Unit) {
                 // State holders are read at the start of each gesture, so one gesture uses one
                 // consistent snapshot of style, data and selection.
-                awaitEachGesture {
-                    radarChartGestures(
-                        style = styleState.value,
-                        axes = axesState.value,
-                        series = seriesState.value,
-                        density = densityState.value,
-                        trigCache = trigCacheState.value,
-                        maxLabelDim = maxLabelDimState.value,
-                        animationEngine = animationEngine,
-                        selectedSeries = selectedSeriesState.value,
-                        onSeriesSelected = onSeriesSelectedState.value,
-                        selectionHaptic = selectionHapticState.value,
-                        haptic = haptic,
-                    )
-                }
+                handleRadarTap(
+                    styleState = styleState,
+                    axesState = axesState,
+                    seriesState = seriesState,
+                    densityState = densityState,
+                    trigCacheState = trigCacheState,
+                    maxLabelDimState = maxLabelDimState,
+                    animationEngine = animationEngine,
+                    selectedSeriesState = selectedSeriesState,
+                    onSeriesSelectedState = onSeriesSelectedState,
+                    selectionHapticState = selectionHapticState,
+                    haptic = haptic,
+                )
             }
     ) {
         // With fewer than 3 axes or no series nothing is drawn, but the canvas still occupies its
@@ -329,22 +326,18 @@ fun RadarChart(
                         y = cy + radius * norm * sinA[axisIndex],
                     )
                 }
-                // selectedSeries is non-null in this branch, so the renderer is called with its
-                // non-null type argument. The cast cannot be checked at runtime because of generic
-                // type erasure.
-                @Suppress("UNCHECKED_CAST")
-                val typedRenderer = selectionRenderer as RadarChartSelectionRenderer<RadarSeries>
-                typedRenderer.drawSelection(
-                    drawScope = this,
-                    selectedRef = selectedSeries,
-                    axes = axes,
-                    selectedVertices = selectedVertices,
-                    center = center,
-                    radius = radius,
-                    textMeasurer = textMeasurer,
-                    cache = selectionCache,
-                    layoutDirection = layoutDirection,
-                )
+                with(selectionRenderer) {
+                    drawSelection(
+                        series = selectedSeries,
+                        axes = axes,
+                        vertices = selectedVertices,
+                        center = center,
+                        chartRadius = radius,
+                        textMeasurer = textMeasurer,
+                        tooltipCache = selectionCache,
+                        layoutDirection = layoutDirection,
+                    )
+                }
             }
         }
     }

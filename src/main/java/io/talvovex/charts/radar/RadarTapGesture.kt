@@ -51,7 +51,7 @@ internal suspend fun PointerInputScope.handleRadarTap(
         val cy = size.height / 2f
         // The radius must match the drawn chart, which reserves this gap for labels.
         val maxLabelDimToRadiusGap = if (style.showLabels) {
-            density.toPx(style.labelPadding) + maxLabelDim / 2f
+            with(density) { style.labelPadding.toPx() } + maxLabelDim / 2f
         } else {
             0f
         }
