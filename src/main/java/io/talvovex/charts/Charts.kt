@@ -9,6 +9,12 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 
+/** A value rounded to two decimals, whole values without a decimal point: 80 rather than 80.0. */
+internal fun formatChartValue(value: Float): String {
+    val rounded = Math.round(value * 100f) / 100f
+    return if (rounded % 1f == 0f) rounded.toInt().toString() else rounded.toString()
+}
+
 /** Converts an angle in degrees to radians. */
 fun toRadians(degrees: Float): Double = Math.toRadians(degrees.toDouble())
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.talvovex.charts.DashPattern
+import io.talvovex.charts.formatChartValue
 
 /**
  * [barSpacingFactor] is the gap between category slots as a fraction of a slot, and
@@ -58,12 +59,12 @@ data class AnimationConfig(
 @Immutable
 data class A11yConfig(
     val chartDescription: String = "Bar chart",
-    val entryDescription: (BarEntry) -> String = { "${barEntryName(it)}: ${formatBarValue(it.value)}" },
+    val entryDescription: (BarEntry) -> String = { "${barEntryName(it)}: ${formatChartValue(it.value)}" },
     val selectActionLabel: (BarEntry) -> String = { "Select ${barEntryName(it)}" },
     val clearSelectionLabel: String = "Clear selection",
     val selectedStateDescription: (BarEntry?) -> String = { entry ->
         if (entry == null) "No bar selected"
-        else "${barEntryName(entry)} selected, ${formatBarValue(entry.value)}"
+        else "${barEntryName(entry)} selected, ${formatChartValue(entry.value)}"
     },
 )
 
@@ -74,7 +75,3 @@ internal fun buildBarChartDescription(dataSet: BarDataSet, a11yConfig: A11yConfi
 /** The category label, then the series where there is one: "Q1 Sales". */
 internal fun barEntryName(entry: BarEntry): String =
     if (entry.series.isBlank()) entry.xLabel else "${entry.xLabel} ${entry.series}"
-
-/** Whole values without a decimal point: 80 rather than 80.0. */
-internal fun formatBarValue(value: Float): String =
-    if (value % 1f == 0f) value.toInt().toString() else value.toString()

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.dp
 import io.talvovex.charts.DashStroke
+import io.talvovex.charts.formatChartValue
 
 /** The selected bar's rectangle, written by the bar pass and read by the selection pass. */
 class SelectedBarBounds {
@@ -142,7 +143,7 @@ private fun DrawScope.drawValueLabel(
 ) {
     if (rect.width <= 0f || rect.height <= 0f) return
     val layout = valueTextCache.getOrPut(entry.value.toBits()) {
-        textMeasurer.measure(formatBarValue(entry.value), style)
+        textMeasurer.measure(formatChartValue(entry.value), style)
     }
     val w = layout.size.width
     val h = layout.size.height

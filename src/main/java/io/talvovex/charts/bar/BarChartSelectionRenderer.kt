@@ -14,6 +14,7 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.talvovex.charts.formatChartValue
 
 /**
  * Strategy interface for the selection chrome of the bar chart, drawn over the bars.
@@ -48,7 +49,7 @@ class TooltipSelectionRenderer(
         tooltipCache: MutableMap<String, Any>,
         layoutDirection: LayoutDirection,
     ) {
-        val text = "${barEntryName(entry)}: ${formatBarValue(entry.value)}"
+        val text = "${barEntryName(entry)}: ${formatChartValue(entry.value)}"
         val layout = tooltipCache.getOrPut(text) { textMeasurer.measure(text, textStyle) } as TextLayoutResult
         val pad = 6.dp.toPx()
         val gap = 4.dp.toPx()

@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.talvovex.charts.formatChartValue
 
 /**
  * Angles are in degrees; the default startAngle of -90 puts the first axis at twelve o'clock.
@@ -56,12 +57,8 @@ data class RadarA11yConfig(
     val selectedStateDescription: (RadarSeries?, List<RadarAxis>) -> String = { series, axes ->
         if (series == null) "No series selected"
         else "${series.label} selected: " +
-            axes.joinToString { "${it.label} ${formatRadarValue(series.values[it.id] ?: 0f)}" }
+            axes.joinToString { "${it.label} ${formatChartValue(series.values[it.id] ?: 0f)}" }
     },
     val selectActionLabel: (RadarSeries) -> String = { "Select ${it.label}" },
     val clearSelectionLabel: String = "Clear selection",
 )
-
-/** Whole values without a decimal point: 80 rather than 80.0. */
-internal fun formatRadarValue(value: Float): String =
-    if (value % 1f == 0f) value.toInt().toString() else value.toString()

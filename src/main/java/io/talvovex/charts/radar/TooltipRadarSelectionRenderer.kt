@@ -12,6 +12,7 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import io.talvovex.charts.formatChartValue
 
 /**
  * The default selection: a dot on each vertex of the selected series, and above its highest
@@ -38,7 +39,7 @@ class TooltipRadarSelectionRenderer(
             drawCircle(series.color, dot, v)
         }
         val text = series.label + "\n" +
-            axes.joinToString("\n") { "${it.label}: ${formatRadarValue(series.values[it.id] ?: 0f)}" }
+            axes.joinToString("\n") { "${it.label}: ${formatChartValue(series.values[it.id] ?: 0f)}" }
         val layout = tooltipCache[text]
             ?: textMeasurer.measure(text, textStyle).also { (tooltipCache as? MutableMap)?.put(text, it) }
         val pad = 8.dp.toPx()
