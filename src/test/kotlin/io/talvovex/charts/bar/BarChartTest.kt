@@ -145,6 +145,8 @@ class BarChartTest {
         dataSet = dataSet.copy(entries = listOf(q1a, q2a, q2b))
         rule.waitForIdle()
         assertEquals(listOf(null), reported)
+        // Once Q1 B has animated out, Q1 A widens over the whole slot.
+        assertColors(px(145f, 200f) to Color.Red)
     }
 
     @Test

@@ -119,6 +119,8 @@ class RadarChartTest {
         dataSet = RadarDataSet(axes, listOf(red, green))
         rule.waitForIdle()
         assertEquals(listOf(null), reported)
+        val point = vertex(0, 0.2f)
+        assertTrue(!rule.onNodeWithTag("radar").captureToImage().hasColorAt(point.x, point.y, Color.Blue))
     }
 
     @Test
