@@ -20,7 +20,7 @@ import io.talvovex.charts.DashStroke
 import io.talvovex.charts.formatChartValue
 
 /** The selected bar's rectangle, written by the bar pass and read by the selection pass. */
-class SelectedBarBounds {
+internal class SelectedBarBounds {
     var rect: Rect? = null
 }
 
@@ -323,7 +323,7 @@ internal fun drawBarSelection(
     selectedBarBounds: SelectedBarBounds,
 ) {
     val rect = selectedBarBounds.rect ?: return
-    if (selectionRenderer == null || animationEngine.heightAnimatables[selectedEntry.id] == null) return
+    if (selectionRenderer == null) return
     with(selectionRenderer) {
         scope.drawSelection(selectedEntry, rect, orientation, textMeasurer, selectionCache, scope.layoutDirection)
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -112,7 +113,7 @@ internal fun DrawScope.drawGaugeArcFill(
     fun fill(stops: Array<Pair<Float, Color>>?, colors: List<Color>, start: Float, sweep: Float) {
         val brush = when {
             stops != null -> Brush.sweepGradient(*stops, center = center)
-            colors.isNotEmpty() -> Brush.sweepGradient(listOf(colors[0], colors[0]), center)
+            colors.isNotEmpty() -> SolidColor(colors[0])
             else -> return
         }
         drawArc(brush, start, sweep, false, arcTopLeft, arcSize, style = Stroke(arcWidthPx))
