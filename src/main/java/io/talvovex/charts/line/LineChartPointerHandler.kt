@@ -43,9 +43,12 @@ internal class LineChartPointerHandler(
 
         awaitEachGesture {
             val xs = currentAxisX.value
-            // With no X values there is nothing to select, so the gesture ends without reporting
-            // anything, not even null.
-            if (xs.isEmpty()) return@awaitEachGesture
+            // With no X values there is nothing to select, so the gesture awaits the press and
+            // ends without reporting anything, not even null.
+            if (xs.isEmpty()) {
+                awaitFirstDown(requireUnconsumed = false)
+                return@awaitEachGesture
+            }
             // Plot geometry is resolved once per gesture, before the first down.
             val labelGapPx = with(currentDensity.value) { style.labelGap.toPx() }
             val rtl = currentIsRtl.value

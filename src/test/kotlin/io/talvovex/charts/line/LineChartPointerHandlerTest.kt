@@ -27,9 +27,14 @@ class LineChartPointerHandlerTest {
     private val haptic = RecordingHaptic()
 
     /** Five x values 0..4 over a 400px box, with no insets but the optional y labels. */
-    private fun install(enabled: Boolean = true, rtl: Boolean = false, yLabelWidth: Float = 0f) {
+    private fun install(
+        enabled: Boolean = true,
+        rtl: Boolean = false,
+        yLabelWidth: Float = 0f,
+        xs: FloatArray = floatArrayOf(0f, 1f, 2f, 3f, 4f),
+    ) {
         val handler = LineChartPointerHandler(
-            LineCrosshairConfig(enabled), PlotInsets(), mutableStateOf(floatArrayOf(0f, 1f, 2f, 3f, 4f)),
+            LineCrosshairConfig(enabled), PlotInsets(), mutableStateOf(xs),
             mutableStateOf(Density(1f)), LineChartStyle(labelGap = 0.dp), mutableStateOf(rtl),
             mutableStateOf(yLabelWidth > 0f), mutableStateOf(yLabelWidth), mutableStateOf(0f),
             mutableStateOf(0f), mutableStateOf(0f), mutableStateOf(4f), mutableStateOf(false),
@@ -58,6 +63,14 @@ class LineChartPointerHandlerTest {
     fun disabledCrosshairReportsNothing() {
         install(enabled = false)
         drag(110f, 290f)
+        assertEquals(emptyList<Int?>(), reported)
+    }
+
+    @Test
+    fun noXValuesReportNothingAndWaitForTheNextPress() {
+        install(xs = floatArrayOf())
+        drag(110f)
+        drag(290f)
         assertEquals(emptyList<Int?>(), reported)
     }
 
