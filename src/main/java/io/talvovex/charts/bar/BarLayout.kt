@@ -65,10 +65,13 @@ internal fun barGap(extent: Float, slotCount: Float, spacingFactor: Float): Floa
 internal fun barSlotOffset(slotPosition: Float, origin: Float, thickness: Float, gap: Float): Float =
     origin + gap + slotPosition * (thickness + gap)
 
-/** A grouped bar's thickness: [subBarCount] bars with gaps of [groupSpacingFactor] between fill the slot. */
+/**
+ * A grouped bar's thickness: [subBarCount] bars with gaps of [groupSpacingFactor] between fill the
+ * slot; fewer than one bar counts as one, so no bar is thicker than the slot.
+ */
 internal fun groupedBarThickness(slotThickness: Float, subBarCount: Float, groupSpacingFactor: Float): Float =
     if (subBarCount <= 0f) 0f
-    else slotThickness / (subBarCount + (subBarCount - 1f).coerceAtLeast(0f) * groupSpacingFactor)
+    else slotThickness / (subBarCount.coerceAtLeast(1f) + (subBarCount - 1f).coerceAtLeast(0f) * groupSpacingFactor)
 
 internal fun groupedBarGap(slotThickness: Float, subBarCount: Float, groupSpacingFactor: Float): Float =
     groupedBarThickness(slotThickness, subBarCount, groupSpacingFactor) * groupSpacingFactor

@@ -10,9 +10,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Animates each bar's height, its occupancy of its slot (0 while it enters or leaves, 1 in
- * place) and its selection emphasis. Removed entries stay in [renderEntries] until they have
- * shrunk. Everything drawing reads is snapshot state, so frames follow the animations.
+ * Animates each bar's height, its occupancy of its slot (0 while it enters beside bars already
+ * shown or leaves, 1 in place) and its selection emphasis. Removed entries stay in
+ * [renderEntries] until they have shrunk. Everything drawing reads is snapshot state, so frames
+ * follow the animations.
  */
 internal class ChartAnimationEngine {
     val heightAnimatables = mutableStateMapOf<String, Animatable<Float, AnimationVector1D>>()
@@ -54,11 +55,13 @@ internal class ChartAnimationEngine {
         exiting.removeAll { it.id in liveIds }
         liveIds.forEach { exitJobs.remove(it)?.cancel() }
         lastEntries.filter { it.id !in liveIds && exiting.none { e -> e.id == it.id } }.forEach { exiting += it }
+        // Where no bars were shown, entering bars stand in their slots at once; others widen in.
+        val startOccupancy = if (lastEntries.isEmpty()) 1f else 0f
         lastEntries = entries
         lastRender = render
         for (entry in entries) {
             heightAnimatables.getOrPut(entry.id) { Animatable(0f) }
-            occupancy.getOrPut(entry.id) { Animatable(0f) }
+            occupancy.getOrPut(entry.id) { Animatable(startOccupancy) }
         }
     }
 

@@ -1,6 +1,8 @@
 package io.talvovex.charts.bar
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -9,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
@@ -55,11 +58,15 @@ class BarChartTest {
         direction: LayoutDirection = LayoutDirection.Ltr,
     ) = rule.setContent {
         CompositionLocalProvider(LocalHapticFeedback provides haptic, LocalLayoutDirection provides direction) {
-            BarChart(
-                dataSet, Modifier.size(400.dp, 300.dp).background(Color.White).testTag("bars"), orientation,
-                axisConfig = AxisConfig(showYAxis = false),
-                selectedEntry = selected, onBarSelected = { reported += it; selected = it },
-            )
+            // An empty area beside the chart, where nothing of it may show.
+            Row(Modifier.background(Color.White).testTag("row")) {
+                BarChart(
+                    dataSet, Modifier.size(400.dp, 300.dp).background(Color.White).testTag("bars"), orientation,
+                    axisConfig = AxisConfig(showYAxis = false),
+                    selectedEntry = selected, onBarSelected = { reported += it; selected = it },
+                )
+                Spacer(Modifier.size(200.dp, 300.dp))
+            }
         }
     }
 
@@ -91,6 +98,16 @@ class BarChartTest {
             px(80f, 83f) to Color.Red, px(350f, 83f) to Color.Blue,
             px(80f, 200f) to Color.Red, px(330f, 200f) to Color.White,
         )
+    }
+
+    @Test
+    fun barsStayInTheirSlotsWhileTheyFirstGrow() {
+        rule.mainClock.autoAdvance = false
+        chart()
+        rule.mainClock.advanceTimeBy(96)
+        val pixels = rule.onNodeWithTag("row").captureToImage().toPixelMap()
+        val beside = (pixels.width * 2 / 3 until pixels.width).flatMap { x -> (0 until pixels.height).map { pixels[x, it] } }
+        assertTrue(beside.all { it == Color.White })
     }
 
     @Test
