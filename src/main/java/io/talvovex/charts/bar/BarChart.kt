@@ -404,9 +404,9 @@ fun BarChart(
                 horizontalCatLabelSpacePx,
                 hitSlopPx,
             ) {
-                // Created once per pointerInput block, outside awaitEachGesture, so a cleared id
-                // carries over into later gestures until a different bar is hit or a key change
-                // restarts the block. The keys cover every plain value processTouch reads.
+                // Created once per pointerInput block and reset at each new gesture's first down,
+                // so a cleared id holds only for the rest of the gesture that cleared it. The keys
+                // cover every plain value processTouch reads.
                 // horizontalTopPadPx depends only on orientation and density, which restart the
                 // block through orientation and hitSlopPx. Data that changes without a restart is
                 // read through the State holders.
@@ -442,6 +442,7 @@ fun BarChart(
                 // dragging moves the selection between bars. No event is consumed here.
                 awaitEachGesture {
                     val down = awaitFirstDown()
+                    clearedId.element = null
                     touch(down.position, true)
                     while (true) {
                         val change = awaitPointerEvent().changes

@@ -146,7 +146,7 @@ fun RadarChart(
     // without re-launching the pointerInput coroutine when style/labels change.
     val maxLabelDimState = rememberUpdatedState(maxLabelDim)
 
-    val chartStateDescription = remember(selectedSeries, a11yConfig) {
+    val chartStateDescription = remember(selectedSeries, axes, a11yConfig) {
         a11yConfig.selectedStateDescription(selectedSeries, axes)
     }
     val chartDescription = remember(dataSet, a11yConfig) {

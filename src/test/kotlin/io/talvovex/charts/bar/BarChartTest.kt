@@ -115,10 +115,11 @@ class BarChartTest {
         chart()
         tap(145f, 200f)
         tap(145f, 200f)
+        tap(145f, 200f)
         tap(80f, 200f)
         tap(200f, 100f)
-        assertEquals(listOf(q1b, null, q1a, null), reported)
-        assertEquals(2, haptic.count)
+        assertEquals(listOf(q1b, null, q1b, q1a, null), reported)
+        assertEquals(3, haptic.count)
     }
 
     @Test
