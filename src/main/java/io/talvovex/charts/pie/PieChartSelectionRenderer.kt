@@ -7,7 +7,6 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.unit.LayoutDirection
 
-// (Self-contained rendering strategy interface)
 @Stable
 interface PieChartSelectionRenderer {
     /**

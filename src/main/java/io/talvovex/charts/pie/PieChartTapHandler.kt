@@ -9,7 +9,6 @@ import androidx.compose.ui.unit.Density
 import io.talvovex.charts.toDegrees
 import kotlin.math.atan2
 import kotlin.math.hypot
-import kotlin.ranges.ClosedFloatingPointRange
 
 internal suspend fun AwaitPointerEventScope.handlePieTap(
     currentStyle: State<PieChartStyle>,
@@ -39,10 +38,10 @@ internal suspend fun AwaitPointerEventScope.handlePieTap(
     // disc tappable.
     val innerRadius = maxRadius * activeStyle.donutRatio.coerceIn(0f, 0.9f)
     if (touchRadius in innerRadius..maxRadius) {
-        val touchAngleComp =
+        val angleFromStart =
             (atan2(dy.toDouble(), dx.toDouble()).toDegrees().toFloat() - activeStyle.startAngle) % 360f
         // Kotlin's % keeps the sign, so negative angles are shifted into 0..360.
-        val pointerAngle = if (touchAngleComp < 0) touchAngleComp + 360f else touchAngleComp
+        val pointerAngle = if (angleFromStart < 0) angleFromStart + 360f else angleFromStart
         val hit =
             sliceTouchBounds.value.firstOrNull { it.second.contains(pointerAngle) }?.first
         if (hit != null) {
