@@ -51,12 +51,12 @@ fun LineLegend(
 ) {
     val density = LocalDensity.current
     // A label style without a colour falls back to the default label grey.
-    val labelText =
+    val labelStyle =
         if (textStyle.color != Color.Unspecified) textStyle
         else textStyle.copy(color = LegendLabelTextStyle.color)
 
     // A dashed series gets a dashed swatch; a solid one gets no path effect.
-    val swatchPaths =
+    val swatchPathEffects =
         remember(dataSet.series, density, swatchWidth) {
             // Dash and gap are each a fifth of the swatch width, e.g. 18.dp at density 2 is 36px,
             // giving 7.2px dashes and gaps. Only whether the series has a dash pattern matters
@@ -75,7 +75,7 @@ fun LineLegend(
                 // The stroke is as thick as the canvas is tall, so the line fills this 4.dp
                 // height.
                 Canvas(modifier = Modifier.size(swatchWidth, 4.dp)) {
-                    val effect = swatchPaths[index]
+                    val effect = swatchPathEffects[index]
                     val y = size.height / 2f
                     // A solid swatch is inset at each end by the round cap's radius.
                     val capInset = if (effect == null) minOf(size.width, size.height) / 2f else 0f
@@ -114,7 +114,7 @@ fun LineLegend(
                 BasicText(
                     text = series.label,
                     modifier = Modifier.padding(start = 6.dp),
-                    style = labelText,
+                    style = labelStyle,
                 )
             }
         }
@@ -142,13 +142,10 @@ fun LineLegend(
 }
 
 /**
- * Renamed to [LegendOrientation].
+ * Renamed to [LegendOrientation]. Keeps code that still uses the old name compiling.
  */
 @Deprecated(
     "Renamed to LegendOrientation, which the bar chart's legend shares.",
     ReplaceWith("LegendOrientation", "io.talvovex.charts.LegendOrientation"),
 )
-/**
- * Keeps code that still uses the old name compiling.
- */
 typealias LineLegendOrientation = LegendOrientation
