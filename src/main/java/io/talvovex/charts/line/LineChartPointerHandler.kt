@@ -66,7 +66,8 @@ internal class LineChartPointerHandler(
             )
             val left = insets.left
             val right = insets.right
-            val (axMin, axMax) = currentXMin.value to currentXMax.value
+            val axMin = currentXMin.value
+            val axMax = currentXMax.value
             val restrict = currentXIsPinned.value
 
             fun nearest(touchX: Float): Int =
