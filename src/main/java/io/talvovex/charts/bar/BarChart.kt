@@ -308,8 +308,8 @@ fun BarChart(
         remember(xLabelLayouts, isHorizontal, density) {
             // The widest category label plus a 16 dp gap. With no labels, only the gap remains.
             if (!isHorizontal) 0f
-            else ((xLabelLayouts.values.maxOfOrNull { it.size.width }
-                ?: 0)) +
+            else (xLabelLayouts.values.maxOfOrNull { it.size.width }
+                ?: 0) +
                 with(density) { 16.dp.toPx() }
         }
     val horizontalTopPadPx =
@@ -723,7 +723,7 @@ private fun processTouch(
         while (position < entries.size) {
             // categoryOf is indexed by position in the entries list, so barLayout must be built
             // from that same list. Both are read from State holders updated in one composition.
-            val gi = barLayout.categoryOf[position]
+            val categoryIndex = barLayout.categoryOf[position]
 
             val groupStart = position
 
@@ -732,7 +732,7 @@ private fun processTouch(
 
             // Entries of one category must be contiguous. A run ends at the first position whose
             // categoryOf differs, so a category that appears again later starts a new slot.
-            while (position < entries.size && barLayout.categoryOf[position] == gi) {
+            while (position < entries.size && barLayout.categoryOf[position] == categoryIndex) {
                 val occupancy =
                     animationEngine.slotOccupancy(entries[position].id)
                 // Example: occupancies 1, 1 and 0.5 give subBarCount 2.5 for sizing the grouped
@@ -825,11 +825,11 @@ private fun processTouch(
                 val bottomHitSlopPx =
                     if (!isStacked && pos != groupEnd - 1) 0f else hitSlopPx
                 val leftHitSlopPx =
-                    if ((if (isRtl) closesRun else opensRun)) {
+                    if (if (isRtl) closesRun else opensRun) {
                         hitSlopPx
                     } else 0f
                 val rightHitSlopPx =
-                    if ((if (isRtl) opensRun else closesRun)) {
+                    if (if (isRtl) opensRun else closesRun) {
                         hitSlopPx
                     } else 0f
                 val hitTop =
@@ -892,14 +892,14 @@ private fun processTouch(
     var position = 0
 
     while (position < entries.size) {
-        val gi = barLayout.categoryOf[position]
+        val categoryIndex = barLayout.categoryOf[position]
 
         val groupStart = position
 
         var subBarCount = 0f
         var widestSubBar = 0f
 
-        while (position < entries.size && barLayout.categoryOf[position] == gi) {
+        while (position < entries.size && barLayout.categoryOf[position] == categoryIndex) {
             val occupancy =
                 animationEngine.slotOccupancy(entries[position].id)
             if (occupancy > widestSubBar) widestSubBar = occupancy
@@ -984,11 +984,11 @@ private fun processTouch(
             val opensGroup = isStacked || pos == groupStart
             val closesGroup = isStacked || pos == groupEnd - 1
             val leftHitSlopPx =
-                if ((if (isRtl) closesGroup else opensGroup)) {
+                if (if (isRtl) closesGroup else opensGroup) {
                     hitSlopPx
                 } else 0f
             val rightHitSlopPx =
-                if ((if (isRtl) opensGroup else closesGroup)) {
+                if (if (isRtl) opensGroup else closesGroup) {
                     hitSlopPx
                 } else 0f
             val topHitSlopPx =
